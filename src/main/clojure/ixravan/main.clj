@@ -26,7 +26,7 @@
    :entities       #(str/replace % "-" "_")})
 
 (defn apply-schema [db-spec]
-  (apply jdbc/db-do-commands db-spec (str/split (slurp (io/resource "schema.sql")) #";\s*")))
+  (jdbc/db-do-commands db-spec (str/split (slurp (io/resource "schema.sql")) #";\s*")))
 
 (defn system [db-spec results-dir]
   {:analytics-db-source (constantly db-spec)

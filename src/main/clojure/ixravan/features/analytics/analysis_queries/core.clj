@@ -13,7 +13,7 @@
 (defn query-area-metrics [db-spec {:keys [area-id]}]
   (jdbc/query db-spec [(str "WITH RECURSIVE tree(id) AS (SELECT id FROM analytical_units WHERE id = ?"
                             " UNION ALL SELECT u.id FROM analytical_units u JOIN tree ON u.parent_area_id = tree.id)"
-                            " SELECT m.metric, AVG(m.\"VALUE\") AS \"VALUE\", m.measured_at FROM analytical_unit_metrics m"
+                            " SELECT m.metric, CAST(AVG(m.\"VALUE\") AS DOUBLE PRECISION) AS \"VALUE\", m.measured_at FROM analytical_unit_metrics m"
                             " JOIN analytical_units u ON u.id = m.analytical_unit_id JOIN tree ON tree.id = u.id"
                             " WHERE u.type = ? GROUP BY m.metric, m.measured_at ORDER BY m.measured_at, m.metric")
                        area-id "project"]))
