@@ -43,8 +43,8 @@
                                      :page-size  (id (:page-size params))
                                      :filter-str (:filter params)}))
 
-(defn- pr-params [{:keys [params]} project-id]
-  (assoc (select-keys params [:from :to]) :project-id project-id :page (id (:page params)) :page-size (id (:page-size params))))
+(defn- pr-params [request project-id]
+  (merge (select-keys (:params request) [:from :to]) (list-options request) {:project-id project-id}))
 
 (defn- csv-response [rows]
   (let [writer (StringWriter.)]
