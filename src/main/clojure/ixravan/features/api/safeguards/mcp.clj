@@ -116,10 +116,10 @@
     (when (and (= 2 (count scores))
                (< (second scores) (first scores)))
       (let [drop (- (first scores) (second scores))
-            d (when (pos? (first scores))
-                ;; The percent is nil when the first score is not positive.
-                (* 100.0 (/ drop (first scores))))]
-        {:score drop :percent d}))))
+            percent (when (pos? (first scores))
+                      ;; The percent is nil when the first score is not positive.
+                      (* 100.0 (/ drop (first scores))))]
+        {:score drop :percent percent}))))
 
 (def ^:private verdict-degradation-event-types
   #{"mcp-pre-commit-code-health-safeguard"
